@@ -1,0 +1,4 @@
+package me.galvedex.utils;
+
+public class APIHelper {
+}
