@@ -88,7 +88,7 @@ public class CafesFragment extends Fragment {
 
     ProgressBarCircularIndeterminate circularIndeterminate;
 
-    private static final String TAG = MainActivity.class
+    private static final String TAG = HomeActivity.class
             .getSimpleName();
 
     int index, top;

@@ -17,6 +17,9 @@ public class Category extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.category);
+        live = (ImageView) findViewById(R.id.live);
+        everything = (ImageView) findViewById(R.id.everything);
         initialize();
     }
 

@@ -77,7 +77,7 @@ public class DealsFragment extends Fragment {
 	private String URL_HEALTH = "https://api.deals.example/deals.json?category_name=health";
 	ButtonFloat filter;
 	DealAdapter adapter;
-	private static final String TAG = MainActivity.class.getSimpleName();	
+	private static final String TAG = HomeActivity.class.getSimpleName();	
 
 	public interface OnGalvedexSelectedListener {
 		public void galvedexSelected(int position,DealDetails deals,long shopId);

@@ -248,6 +248,6 @@ public class GalvedexBasketFragment extends Fragment{
 		public void basketGalvedexSelected(int position,  DealDetails dealDetails,long shopId);
 	}
 
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 	 
 }

@@ -125,6 +125,7 @@ public class HomeFragment extends Fragment {
 			// The listeners are bound again on every resume. Rebinding only replaces them, so the
 			// tiles keep one handler each.
 			setupUi();
+			getBasket();
 
 	}
 

@@ -39,7 +39,7 @@ public class NotificationsFragment extends Fragment {
 	NotificationsAdapter listAdapter;
 	private ArrayList<Notifications> notificationsList;
 	// Log tag
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 	String query, status, category;
 	ListView list;
 	String url = null;

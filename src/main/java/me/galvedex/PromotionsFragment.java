@@ -57,7 +57,7 @@ public class PromotionsFragment extends Fragment {
 	String appliedPromoCodes;
 	long shopId;
 
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 
 	public interface OnGalvedexSelectedListener{
 		public void promoGalvedexSelected(int position,DealDetails dealDetails,long shopId);

@@ -68,7 +68,7 @@ public class PubsFragment extends Fragment {
 	SharedPreferences sharedpreferences;
 	SharedPreferences.Editor editor;
 
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 	private String URL_SHOP = "https://shops.example/shops.json";
 	private String URL_EAT = "https://api.deals.example/deals.json?shop_type=pub";
 	private String URL_RETAIL = "https://api.deals.example/deals.json?category_name=shop";

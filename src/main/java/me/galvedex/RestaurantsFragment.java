@@ -65,7 +65,7 @@ public class RestaurantsFragment extends Fragment {
 	SharedPreferences.Editor editor;
 	String url = null;
 	// Log tag
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 
 	// Data Keys
 	private String URL_SHOP = "https://shop-host.example/shops.json";

@@ -49,7 +49,7 @@ public class SearchResultsFragment extends Fragment {
 	
 
 	// Log tag
-	private static final String TAG = MainActivity.class.getSimpleName();
+	private static final String TAG = HomeActivity.class.getSimpleName();
 
 	// Data Keys
 	String url = null;

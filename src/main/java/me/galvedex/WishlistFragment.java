@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class WishlistFragment extends Fragment {
 
-    private static final String TAG = MainActivity.class.getSimpleName();
+    private static final String TAG = HomeActivity.class.getSimpleName();
     private String URL_SHOP = "https://shop-listings.example/shops.json";
     private String URL_EAT = "https://api.shopdeals.example/wishlists.json?";
     private String URL_RETAIL = "https://api.shopdeals.example/deals.json?category_name=shop";

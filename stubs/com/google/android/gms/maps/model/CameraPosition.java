@@ -1,0 +1,35 @@
+// Stand-in for the maps library: a map renderer is not rebuilt here, and the served 17.x has no
+// MapView.getMap() and no support-v4 SupportMapFragment. This plain version keeps what the app
+// hands it (markers, camera, info-window listener) so a run can see it.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+	public final LatLng target;
+	public final float zoom;
+
+	public CameraPosition(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
+	}
+
+	public static final class Builder {
+
+		private LatLng target;
+		private float zoom;
+
+		public Builder target(LatLng target) {
+			this.target = target;
+			return this;
+		}
+
+		public Builder zoom(float zoom) {
+			this.zoom = zoom;
+			return this;
+		}
+
+		public CameraPosition build() {
+			return new CameraPosition(target, zoom);
+		}
+	}
+}
