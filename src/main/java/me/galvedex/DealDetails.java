@@ -22,10 +22,6 @@ public class DealDetails {
 		this.description = description;
 	}
 
-	public String getImage() {
-		return image;
-	}
-
 	public String getStorename() {
 		return storename;
 	}

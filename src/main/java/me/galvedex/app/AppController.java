@@ -22,12 +22,6 @@ public class AppController extends Application {
 
 	public static final String TAG = AppController.class.getSimpleName();
 
-	/**
-	 * System property naming the server to send every request to, e.g. http://127.0.0.1:8123.
-	 * Unset, requests go to the URLs the code gives.
-	 */
-	public static final String API_PROPERTY = "galvedex.api";
-
 	private static AppController mInstance;
 
 	private RequestQueue mRequestQueue;
@@ -79,16 +73,9 @@ public class AppController extends Application {
 	 * keeping its path and query exactly. The setting is read on each request.
 	 */
 	static String rewrite(String url) {
-		String api = System.getProperty(API_PROPERTY);
-		if (api == null || url == null) {
+		String api = System.getProperty("galvedex.api");
+		if (api == null) {
 			return url;
-		}
-		api = api.trim();
-		if (api.length() == 0) {
-			return url;
-		}
-		while (api.endsWith("/")) {
-			api = api.substring(0, api.length() - 1);
 		}
 		try {
 			return api + new URL(url).getFile();

@@ -49,10 +49,6 @@ public class DealDetails implements Parcelable {
 		timeToStart = source.readString();
 	}
 
-	public String getDealName() {
-		return dealName;
-	}
-
 	public void setDealName(String dealName) {
 		this.dealName = dealName;
 	}

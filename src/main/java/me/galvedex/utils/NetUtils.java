@@ -10,14 +10,8 @@ public class NetUtils {
 	 * True when there is an active network and it is connected.
 	 */
 	public static boolean canConnect(Context context) {
-		if (context == null) {
-			return false;
-		}
 		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivityManager == null) {
-			return false;
-		}
 		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 		return activeNetwork != null && activeNetwork.isConnected();
 	}

@@ -11,16 +11,11 @@ public class Utils {
 	 * Hides the soft keyboard from the focused view; does nothing when no view has focus.
 	 */
 	public static void hideSoftKeyboard(Activity activity) {
-		if (activity == null) {
-			return;
-		}
 		View view = activity.getCurrentFocus();
 		if (view != null) {
 			InputMethodManager inputMethodManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			if (inputMethodManager != null) {
-				inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
-			}
+			inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}
 
