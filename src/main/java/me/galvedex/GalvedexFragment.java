@@ -275,7 +275,7 @@ public class GalvedexFragment extends Fragment{
                         } else
                         {
                             mToast.setText("No internet connection detected. Please check your network connection" +
-                                    "and try again.");
+                                    " and try again.");
                             mToast.show();
                         }
                     }
@@ -294,7 +294,7 @@ public class GalvedexFragment extends Fragment{
                         } else
                         {
                             mToast.setText("No internet connection detected. Please check your network connection" +
-                                    "and try again.");
+                                    " and try again.");
                             mToast.show();
                         }
                     }

@@ -126,14 +126,15 @@ public class HomeActivity extends ActionBarActivity implements
 		toolbar = (Toolbar) findViewById(R.id.toolbar_home);
 		setSupportActionBar(toolbar);
 
-		// Search, basket and voucher screens install their own toolbar; coming back, this one
-		// returns.
+		// Search, basket and voucher screens install their own toolbar; coming back to a screen
+		// without one, this one returns.
 		getSupportFragmentManager().addOnBackStackChangedListener(
 				new FragmentManager.OnBackStackChangedListener() {
 					@Override
 					public void onBackStackChanged() {
 						int count = getSupportFragmentManager().getBackStackEntryCount();
-						if (count < backStackCount) {
+						Fragment top = getSupportFragmentManager().findFragmentById(R.id.container);
+						if (count < backStackCount && top.getView().findViewById(R.id.toolbar) == null) {
 							setSupportActionBar(toolbar);
 							getSupportActionBar().show();
 						}

@@ -155,7 +155,7 @@ public class WishlistAdapter extends BaseAdapter {
 							showConfirmDialog(position);
 						} else {
 							mToast.setText("No internet connection detected. Please check your network connection" +
-									"and try again.");
+									" and try again.");
 							mToast.show();
 						}
 					}
@@ -176,7 +176,7 @@ public class WishlistAdapter extends BaseAdapter {
 									.getDealID());
 						} else {
 							mToast.setText("No internet connection detected. Please check your network connection" +
-									"and try again.");
+									" and try again.");
 							mToast.show();
 						}
 					}

@@ -10,7 +10,6 @@ public final class Marker {
 
 	private final LatLng position;
 	private final String title;
-	private boolean infoWindowShown;
 
 	/** Made by GoogleMap.addMarker. */
 	public Marker(MarkerOptions options) {
@@ -26,11 +25,7 @@ public final class Marker {
 		return title;
 	}
 
+	/** No info window is drawn here; GoogleMap.clickInfoWindow stands for a tap on it. */
 	public void showInfoWindow() {
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
 	}
 }
