@@ -26,9 +26,8 @@ import com.android.volley.Cache;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -204,9 +203,7 @@ public class DealListsTest extends AppTestCase {
 	@Test
 	public void shopTypeListsRefetchCacheOlderThan15MinutesAndOnPullToRefresh() throws Exception {
 		home = signIn();
-		InputStream in = new URL(server.address() + "/deals.json?shop_type=pub&sort=view_count").openStream();
-		byte[] pubs = in.readAllBytes();
-		in.close();
+		byte[] pubs = get("/deals.json?shop_type=pub&sort=view_count").getBytes(StandardCharsets.UTF_8);
 		long now = System.currentTimeMillis();
 		Cache cache = AppController.getInstance().getRequestQueue().getCache();
 		cache.initialize();

@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.google.android.gms.maps.GoogleMap;
@@ -23,9 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** A deal's tabbed screen, reached by tapping the first row of All (d07, The Hoppy Owl). */
 public class DealScreensTest extends AppTestCase {
@@ -49,9 +45,6 @@ public class DealScreensTest extends AppTestCase {
 		return tab(home, tab).getView();
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	private static int icon(View view) {
 		return shadowOf(view.getBackground()).getCreatedFromResId();
@@ -64,11 +57,6 @@ public class DealScreensTest extends AppTestCase {
 		return (String) url.get(view);
 	}
 
-	private String wishlist() throws Exception {
-		try (InputStream in = new URL(server.address() + "/wishlists.json?uid=1001").openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
 
 	/** Share opens a chooser around the share text and posts the share to the server. */
 	private void assertShares(View page) throws Exception {
@@ -95,11 +83,11 @@ public class DealScreensTest extends AppTestCase {
 		waitUntil(() -> icon(heart) == R.drawable.ic_wishlist_active);
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /wishlists ")
 				&& r.contains("uid=1001") && r.contains("deal_id=d07")));
-		assertTrue(wishlist().contains("\"d07\""));
+		assertTrue(get("/wishlists.json?uid=1001").contains("\"d07\""));
 
 		heart.performClick();
 		waitUntil(() -> icon(heart) == R.drawable.ic_wishlist);
-		assertEquals("[]", wishlist());
+		assertEquals("[]", get("/wishlists.json?uid=1001"));
 
 		// Offline, the heart only says so.
 		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -119,8 +107,8 @@ public class DealScreensTest extends AppTestCase {
 		assertEquals(R.drawable.ic_wishlist, icon(list.getChildAt(0).findViewById(R.id.iVWishlist)));
 		assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("POST /wishlists ")
 				&& r.contains("uid=1001") && r.contains("deal_id=d04")));
-		assertTrue(wishlist().contains("\"d04\""));
-		assertFalse(wishlist().contains("\"d07\""));
+		assertTrue(get("/wishlists.json?uid=1001").contains("\"d04\""));
+		assertFalse(get("/wishlists.json?uid=1001").contains("\"d07\""));
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,19 +59,10 @@ public class MenuScreensTest extends AppTestCase {
 		assertEquals(200, post.getResponseCode());
 	}
 
-	private String get(String path) throws Exception {
-		try (InputStream in = new URL(server.address() + path).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
 	private List<String> posts(String path) {
 		return server.requests().stream().filter(r -> r.startsWith("POST " + path + " ")).collect(Collectors.toList());
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void myWishlistListsTheDealsRemovesOnOkOnlyAndOpensADeal() throws Exception {

@@ -10,16 +10,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 public class PromotionsTest extends AppTestCase {
@@ -46,9 +41,6 @@ public class PromotionsTest extends AppTestCase {
 		});
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
 
 	/** Applies WELCOME10, taps its first deal (d11) and returns the voucher button. */
 	private Button openPromoDeal() throws Exception {
@@ -144,10 +136,4 @@ public class PromotionsTest extends AppTestCase {
 		assertEquals("Expired!", voucher.getText().toString());
 	}
 
-	private String get(String path) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.address() + path).openConnection();
-		try (InputStream in = connection.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
-			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
-		}
-	}
 }
