@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 public class ButtonFloat extends ImageButton {
 
 	private float rippleSpeed;
-	private GradientDrawable roundBackground;
+	private final GradientDrawable roundBackground = new GradientDrawable();
 
 	public ButtonFloat(Context context) {
 		super(context);
@@ -27,12 +27,8 @@ public class ButtonFloat extends ImageButton {
 	}
 
 	private void init() {
-		// setBackgroundColor may already have made the background while the view was built.
-		if (roundBackground == null) {
-			roundBackground = new GradientDrawable();
-			roundBackground.setShape(GradientDrawable.OVAL);
-			roundBackground.setColor(0xff1e88e5);
-		}
+		roundBackground.setShape(GradientDrawable.OVAL);
+		roundBackground.setColor(0xff1e88e5);
 		setBackground(roundBackground);
 	}
 
@@ -44,13 +40,7 @@ public class ButtonFloat extends ImageButton {
 	/** Colours the round background; the button stays round. */
 	@Override
 	public void setBackgroundColor(int color) {
-		if (roundBackground == null) {
-			init();
-		}
 		roundBackground.setColor(color);
-		if (getBackground() != roundBackground) {
-			setBackground(roundBackground);
-		}
 		invalidate();
 	}
 
