@@ -97,6 +97,10 @@ public class HomeActivity extends ActionBarActivity implements
 		basketSize = size;
 	}
 
+	public static boolean isBasketLoaded() {
+		return basketLoaded;
+	}
+
 	public static void setBasketLoaded(boolean loaded) {
 		basketLoaded = loaded;
 	}

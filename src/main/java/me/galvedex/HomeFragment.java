@@ -125,7 +125,9 @@ public class HomeFragment extends Fragment {
 			// The listeners are bound again on every resume. Rebinding only replaces them, so the
 			// tiles keep one handler each.
 			setupUi();
-			getBasket();
+			// The basket is loaded once; later changes keep the count in HomeActivity up to date.
+			if (!HomeActivity.isBasketLoaded())
+				getBasket();
 
 	}
 

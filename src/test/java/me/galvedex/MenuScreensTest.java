@@ -120,10 +120,17 @@ public class MenuScreensTest extends AppTestCase {
 		assertTrue(posts("/bribe_baskets/remove").get(0).contains("user_id=1001"));
 		assertEquals("Spice Route Diner, Whitefield", text(list.getChildAt(0), R.id.storename));
 
-		list.getChildAt(0).findViewById(R.id.iVBasketDelete).performClick();
-		waitUntil(() -> list.getAdapter().getCount() == 0);
+		// Home keeps the count that the basket left.
+		home.onBackPressed();
+		idle();
+		assertEquals("Basket (1)", home.toolbar.getMenu().findItem(R.id.action_basket).getTitle());
+		shadowOf(home).clickMenuItem(R.id.action_basket);
+		idle();
+		final ListView rest = rows(top(home), R.id.dealslist, 1);
+		rest.getChildAt(0).findViewById(R.id.iVBasketDelete).performClick();
+		waitUntil(() -> rest.getAdapter().getCount() == 0);
 		assertEquals(0, HomeActivity.getBasketSize());
-		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(View.VISIBLE, top(home).getView().findViewById(R.id.emptyview).getVisibility());
 		assertEquals("[]", get("/deals.json?basket=1001"));
 
 		home.onBackPressed();
