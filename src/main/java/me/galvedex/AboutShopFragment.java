@@ -123,7 +123,7 @@ public class AboutShopFragment extends Fragment{
 			private void saveSharedDetails(){
 				
 				 // Post params to be sent to the server
-				StringRequest req = new StringRequest(Request.Method.POST, "http://api.shopdeals.example/deals/"+deal.getDealID()+"/share", new Response.Listener<String>() {
+				StringRequest req = new StringRequest(Request.Method.POST, "https://api.shopdeals.example/deals/"+deal.getDealID()+"/share", new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

@@ -263,6 +263,11 @@ public class CafesFragment extends Fragment {
             }
             list.setAdapter(listAdapter);
             list.onRestoreInstanceState(state);
+            // An earlier failed or empty load may have hidden these views.
+            circularIndeterminate.setVisibility(View.VISIBLE);
+            list.setVisibility(View.VISIBLE);
+            empty.setVisibility(View.GONE);
+            mSwipeRefreshLayout.setVisibility(View.VISIBLE);
             volleyRequest(getRequestUrl(URL_EAT));
         }
 
@@ -388,9 +393,9 @@ public class CafesFragment extends Fragment {
     }
 
     /**
-     * Appends to dealDetails; callers clear it first when starting a new load. Every key is read
-     * with getString or getLong, so a missing key throws. The loop then stops, keeping the items
-     * already added but skipping the visibility updates below.
+     * Appends to dealDetails; callers clear it first when starting a new load. Every key but
+     * fine_print is read with getString or getLong, so a missing key throws. The loop then stops,
+     * and the items already added are shown.
      */
     private void parseJsonFeed(JSONArray response) {
         try {
@@ -415,7 +420,7 @@ public class CafesFragment extends Fragment {
 
                 item.setShopName(feedObj.getString("shop_name"));
 
-                if (feedObj.getString("fine_print") != null) {
+                if (!feedObj.isNull("fine_print")) {
                     item.setFinePrint(feedObj.getString("fine_print"));
                 }
 
@@ -432,23 +437,24 @@ public class CafesFragment extends Fragment {
                 // add new deals to the list
                 dealDetails.add(item);
             }
-            circularIndeterminate.setVisibility(View.GONE);
-            // An empty array hides the list and shows the empty view instead.
-            if (dealDetails.size() == 0) {
-				if (mSwipeRefreshLayout.isRefreshing()) {
-					mSwipeRefreshLayout.setRefreshing(false);
-				}
-                mSwipeRefreshLayout.setVisibility(View.GONE);
-                list.setVisibility(View.GONE);
-                empty.setVisibility(View.VISIBLE);
-            } else {
-				if (mSwipeRefreshLayout.isRefreshing()) {
-					mSwipeRefreshLayout.setRefreshing(false);
-				}
-                listAdapter.notifyDataSetChanged();
-            }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+
+        circularIndeterminate.setVisibility(View.GONE);
+        // An empty array hides the list and shows the empty view instead.
+        if (dealDetails.size() == 0) {
+			if (mSwipeRefreshLayout.isRefreshing()) {
+				mSwipeRefreshLayout.setRefreshing(false);
+			}
+            mSwipeRefreshLayout.setVisibility(View.GONE);
+            list.setVisibility(View.GONE);
+            empty.setVisibility(View.VISIBLE);
+        } else {
+			if (mSwipeRefreshLayout.isRefreshing()) {
+				mSwipeRefreshLayout.setRefreshing(false);
+			}
+            listAdapter.notifyDataSetChanged();
         }
 
         // Set again on every parse. Positions index dealDetails directly because the adapter is

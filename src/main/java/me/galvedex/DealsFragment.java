@@ -288,6 +288,10 @@ public class DealsFragment extends Fragment {
 
 			list.setAdapter(listAdapter);
 			list.onRestoreInstanceState(state);
+			// An earlier failed or empty load may have hidden these views.
+			circularIndeterminate.setVisibility(View.VISIBLE);
+			list.setVisibility(View.VISIBLE);
+			empty.setVisibility(View.GONE);
 			volleyRequest(url);
 		}
 
@@ -345,9 +349,8 @@ public class DealsFragment extends Fragment {
 	}
 
 	/**
-	 * Every element needs the listed keys and an "id" object holding "$oid". A missing key throws,
-	 * which ends the loop and skips the code that hides the spinner, while the deals already added
-	 * stay in the list.
+	 * Every element needs the listed keys (fine_print may be missing) and an "id" object holding
+	 * "$oid". A missing key throws, which ends the loop; the deals already added are shown.
 	 */
 	private void parseJsonFeed(JSONArray response) {		
 		try {
@@ -365,7 +368,7 @@ public class DealsFragment extends Fragment {
 				item.setDealID(objectId.getString("$oid"));
 				item.setShopName(feedObj.getString("shop_name"));
 				
-				if(feedObj.getString("fine_print") != null)		
+				if(!feedObj.isNull("fine_print"))		
 					item.setFinePrint(feedObj.getString("fine_print"));
 				
 				item.setShopId(feedObj.getLong("shop_id"));
@@ -375,24 +378,24 @@ public class DealsFragment extends Fragment {
 				item.setTimeToStart(feedObj.getString("available_in"));			
 				dealDetails.add(item);
 			}
-
-			circularIndeterminate.setVisibility(View.GONE);
-
-			// An empty array swaps the list for the empty view. The tutorial appears only when
-			// there are deals to point at.
-			if(dealDetails.size() == 0){
-				list.setVisibility(View.GONE);
-				empty.setVisibility(View.VISIBLE);
-			}
-			else{
-				if (!sharedpreferences.contains("Tutorial")) {
-					showOverlay();
-				}
-				listAdapter.notifyDataSetChanged();
-			}	
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+
+		circularIndeterminate.setVisibility(View.GONE);
+
+		// An empty array swaps the list for the empty view. The tutorial appears only when
+		// there are deals to point at.
+		if(dealDetails.size() == 0){
+			list.setVisibility(View.GONE);
+			empty.setVisibility(View.VISIBLE);
+		}
+		else{
+			if (!sharedpreferences.contains("Tutorial")) {
+				showOverlay();
+			}
+			listAdapter.notifyDataSetChanged();
+		}	
 
 		// The list is hidden before the callback so that it does not show through while the
 		// selected deal opens.

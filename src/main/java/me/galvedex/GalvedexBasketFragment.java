@@ -135,7 +135,7 @@ public class GalvedexBasketFragment extends Fragment{
 		
 		toolbarTitle.setText("Bribe Basket");
 		if(list.getCount()==0){
-			 url = "http://api.shopdeals.example/deals.json?basket="+HomeActivity.getUSER_ID()+"&sort=earliest";
+			 url = "https://api.shopdeals.example/deals.json?basket="+HomeActivity.getUSER_ID()+"&sort=earliest";
 			 
 			 if(list != null){
 				 state = list.onSaveInstanceState();
@@ -190,7 +190,7 @@ public class GalvedexBasketFragment extends Fragment{
 				JSONObject objectId=feedObj.getJSONObject("id");
 
 				DealDetails item = new DealDetails();
-				if (feedObj.getString("fine_print") != null) {
+				if (!feedObj.isNull("fine_print")) {
 					item.setFinePrint((feedObj.getString("fine_print")));
 				}
 				item.setDealName(feedObj.getString("deal_name"));
@@ -208,27 +208,26 @@ public class GalvedexBasketFragment extends Fragment{
 				dealDetails.add(item);
 				
 			}
-			
-			HomeActivity.setBasketSize(dealDetails.size());
-			
-			if(getActivity() != null){
-				getActivity().invalidateOptionsMenu();
-			}
-			
-			// notifying list adapter about data changes
-			// so that it renders the list view with updated data
-			circularIndeterminate.setVisibility(View.GONE);
-			
-			if(dealDetails.size()==0){
-				list.setVisibility(View.GONE);
-				empty.setVisibility(View.VISIBLE);
-			}else{
-				listAdapter.notifyDataSetChanged();
-			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
+		HomeActivity.setBasketSize(dealDetails.size());
+		
+		if(getActivity() != null){
+			getActivity().invalidateOptionsMenu();
+		}
+		
+		// notifying list adapter about data changes
+		// so that it renders the list view with updated data
+		circularIndeterminate.setVisibility(View.GONE);
+		
+		if(dealDetails.size()==0){
+			list.setVisibility(View.GONE);
+			empty.setVisibility(View.VISIBLE);
+		}else{
+			listAdapter.notifyDataSetChanged();
+		}
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

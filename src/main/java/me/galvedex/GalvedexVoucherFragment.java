@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Cache;
 import com.android.volley.Response;
@@ -48,7 +49,7 @@ public class GalvedexVoucherFragment extends Fragment{
     Toolbar toolbar;
     long shopId;
 
-    private String URL_SHOP = "http://api.dealsapp.example/shops.json?shop_id=";
+    private String URL_SHOP = "https://api.dealsapp.example/shops.json?shop_id=";
 
 
     @Override
@@ -159,7 +160,7 @@ public class GalvedexVoucherFragment extends Fragment{
         Cache cache = AppController.getInstance().getRequestQueue().getCache();
         String url = URL_SHOP + shopId;
         Cache.Entry entry = cache.get(url);
-        if (entry != null){
+        if (entry != null && !entry.isExpired()){
             //found data in cache
             try {
                 String data = new String(entry.data, "UTF-8");
@@ -186,6 +187,8 @@ public class GalvedexVoucherFragment extends Fragment{
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -212,6 +215,8 @@ public class GalvedexVoucherFragment extends Fragment{
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (getActivity() != null)
+                Toast.makeText(getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 }

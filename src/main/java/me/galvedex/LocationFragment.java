@@ -42,7 +42,7 @@ import me.galvedex.data.ShopDetails;
  */
 public class LocationFragment extends SupportMapFragment {
 
-	private static GoogleMap googleMap;
+	private GoogleMap googleMap;
 	MapView mapView;
 	private Bundle bundle;
 	me.galvedex.data.DealDetails dealDetails;
@@ -104,8 +104,15 @@ public class LocationFragment extends SupportMapFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		mapView.onDestroy();
 	}
 
 	@Override
@@ -114,8 +121,8 @@ public class LocationFragment extends SupportMapFragment {
 
 		// The MapView must be resumed before its map is used, so this comes before initializeMap.
 		mapView.onResume();
-		// This runs on every resume as well as from onActivityCreated. Each run adds a marker and
-		// animates the camera again.
+		// This runs on every resume as well as from onActivityCreated. Each run clears the map,
+		// adds the marker and animates the camera again.
 		initializeMap();
 		shopaddress.setText(shopDetails.getAddress());
 		shopcontact.setText("Call: " + shopDetails.getPhoneNumber());
@@ -215,7 +222,8 @@ public class LocationFragment extends SupportMapFragment {
 		marker.icon(BitmapDescriptorFactory
 				.fromResource(R.drawable.ic_location_marker_b));
 
-		// adding marker
+		// adding marker, in place of the one an earlier run added
+		googleMap.clear();
 		Marker blLocationMarker = googleMap.addMarker(marker);
 
 		// Showing InfoWindow

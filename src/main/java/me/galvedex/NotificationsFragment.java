@@ -1,5 +1,6 @@
 package me.galvedex;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
@@ -86,7 +87,7 @@ public class NotificationsFragment extends Fragment {
 		// The fetch runs only while the list shows nothing, so resuming with items already loaded
 		// does not request them again.
 		if (list.getCount() == 0) {
-			url = "https://api.deals.example/notifications.json?user=" + HomeActivity.getUSER_EMAIL();
+			url = "https://api.deals.example/notifications.json?user=" + Uri.encode(HomeActivity.getUSER_EMAIL(), "@");
 
 			if (list != null) {
 				state = list.onSaveInstanceState();

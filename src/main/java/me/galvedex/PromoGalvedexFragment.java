@@ -192,6 +192,9 @@ public class PromoGalvedexFragment extends Fragment {
 			@Override
 			public void onResponse(String response) {
 
+				// The screen and its dialog are gone if the user left it, e.g. by rotating.
+				if (getActivity() == null)
+					return;
 				voucher.setText(response.toString());
 				voucher.setTextColor(Color.parseColor("#FFFFFF"));
 				voucher.setEnabled(false);
@@ -203,6 +206,8 @@ public class PromoGalvedexFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 
+				if (getActivity() == null)
+					return;
 				final NetworkResponse networkResponse = error.networkResponse;
 				if (networkResponse != null) {
 					// Only 403 gets a message. Other failures just close the dialog and leave the

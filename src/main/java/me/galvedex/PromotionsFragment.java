@@ -198,7 +198,9 @@ public class PromotionsFragment extends Fragment {
 		new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-
+				circularIndeterminate.setVisibility(View.GONE);
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), "Something went wrong. Please try again.", Toast.LENGTH_SHORT).show();
 			}
 		}
 				){
@@ -227,12 +229,14 @@ public class PromotionsFragment extends Fragment {
 			@Override
 			public void onResponse(JSONArray response) {
 				// An empty array means the code matched no current deals, so it is reported as
-				// expired and not stored.
+				// expired and not stored. The toasts are skipped once the user has left the screen.
 				if (response.length() == 0) {
-					Toast.makeText(getActivity(), "This promo code has expired.", 1000).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "This promo code has expired.", 1000).show();
 				} else {
 					if (response != null) {
-						Toast.makeText(getActivity(), "Promo code applied successfully! Find your bribes below!", 1000).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), "Promo code applied successfully! Find your bribes below!", 1000).show();
 						// The code is stored only after a non-empty reply, so the duplicate check
 						// in onResume blocks only codes that actually returned deals.
 						HomeActivity.USER_PROMOCODES.add(newPromoCode);
@@ -250,9 +254,9 @@ public class PromotionsFragment extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				NetworkResponse response =error.networkResponse;
-				if(response!=null){
-					// 404 means an unknown code and 403 an expired one. Any other status, or a
-					// failure with no response at all, shows nothing to the user.
+				if(response!=null && getActivity() != null){
+					// 404 means an unknown code and 403 an expired one. Any other status, a
+					// failure with no response at all, or a screen already left shows nothing.
 					if(response.statusCode==404){
 						Toast.makeText(getActivity(), "You have entered an invalid promo code.", 1000).show();
 					}
@@ -287,8 +291,8 @@ public class PromotionsFragment extends Fragment {
 	 */
 	private void parseJsonFeed(JSONArray response) {
 
-		// If an item fails to parse, items added before it stay in the list and the spinner is
-		// left visible, because the GONE call sits after the loop.
+		// If an item fails to parse, items added before it stay in the list, and the spinner is
+		// hidden all the same.
 		try {
 			for (int i = 0; i < response.length(); i++) {
 				JSONObject feedObj = (JSONObject) response.get(i);
@@ -303,7 +307,7 @@ public class PromotionsFragment extends Fragment {
 				item.setDealID(objectId.getString("$oid"));
 				item.setShopName(feedObj.getString("shop_name"));
 
-				if(feedObj.getString("fine_print")!=null){
+				if(!feedObj.isNull("fine_print")){
 					item.setFinePrint(feedObj.getString("fine_print"));
 
 				}
@@ -316,19 +320,17 @@ public class PromotionsFragment extends Fragment {
 
 				dealDetails.add(item);
 			}
-
-			circularIndeterminate.setVisibility(View.GONE);
-			if(dealDetails.size() == 0){
-				list.setVisibility(View.GONE);
-			}
-			else
-			{
-				listAdapter.notifyDataSetChanged();
-			}
-
-
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+
+		circularIndeterminate.setVisibility(View.GONE);
+		if(dealDetails.size() == 0){
+			list.setVisibility(View.GONE);
+		}
+		else
+		{
+			listAdapter.notifyDataSetChanged();
 		}
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -239,6 +239,11 @@ public class PubsFragment extends Fragment {
 
 			list.onRestoreInstanceState(state);
 
+			// An earlier failed or empty load may have hidden these views.
+			circularIndeterminate.setVisibility(View.VISIBLE);
+			list.setVisibility(View.VISIBLE);
+			empty.setVisibility(View.GONE);
+			mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 			volleyRequest(getRequestUrl(URL_EAT));
 		}
 	}
@@ -403,7 +408,7 @@ public class PubsFragment extends Fragment {
 				// The deal id is the "$oid" string nested inside the "id" object.
 				item.setDealID(objectId.getString("$oid"));
 				item.setShopName(feedObj.getString("shop_name"));
-				if (feedObj.getString("fine_print") != null)
+				if (!feedObj.isNull("fine_print"))
 					item.setFinePrint(feedObj.getString("fine_print"));
 
 				item.setShopId(feedObj.getLong("shop_id"));
@@ -413,32 +418,32 @@ public class PubsFragment extends Fragment {
 				item.setTimeToStart(feedObj.getString("available_in"));
 				dealDetails.add(item);
 			}
-
-			circularIndeterminate.setVisibility(View.GONE);
-
-			if (dealDetails.size() == 0) {
-				if (mSwipeRefreshLayout.isRefreshing()) {
-					mSwipeRefreshLayout.setRefreshing(false);
-				}
-				mSwipeRefreshLayout.setVisibility(View.GONE);
-				list.setVisibility(View.GONE);
-				empty.setVisibility(View.VISIBLE);
-			} else {
-				// The tutorial overlay appears only the first time a non-empty list loads.
-				if (!sharedpreferences.contains("Tutorial")) {
-					showOverlay();
-				}
-
-				if (mSwipeRefreshLayout.isRefreshing()) {
-					mSwipeRefreshLayout.setRefreshing(false);
-				}
-
-				listAdapter.notifyDataSetChanged();
-			} 
-
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+
+		circularIndeterminate.setVisibility(View.GONE);
+
+		if (dealDetails.size() == 0) {
+			if (mSwipeRefreshLayout.isRefreshing()) {
+				mSwipeRefreshLayout.setRefreshing(false);
+			}
+			mSwipeRefreshLayout.setVisibility(View.GONE);
+			list.setVisibility(View.GONE);
+			empty.setVisibility(View.VISIBLE);
+		} else {
+			// The tutorial overlay appears only the first time a non-empty list loads.
+			if (!sharedpreferences.contains("Tutorial")) {
+				showOverlay();
+			}
+
+			if (mSwipeRefreshLayout.isRefreshing()) {
+				mSwipeRefreshLayout.setRefreshing(false);
+			}
+
+			listAdapter.notifyDataSetChanged();
+		} 
+
 		// The listener is set again after every parse. Positions index dealDetails directly
 		// because it backs the adapter.
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -69,9 +69,9 @@ public class RestaurantsFragment extends Fragment {
 
 	// Data Keys
 	private String URL_SHOP = "https://shop-host.example/shops.json";
-	private String URL_EAT = "http://api.deals.example/deals.json?shop_type=restaurant";
-	private String URL_RETAIL ="http://api.deals.example/deals.json?category_name=shop";
-	private String URL_HEALTH="http://api.deals.example/deals.json?category_name=health";
+	private String URL_EAT = "https://api.deals.example/deals.json?shop_type=restaurant";
+	private String URL_RETAIL ="https://api.deals.example/deals.json?category_name=shop";
+	private String URL_HEALTH="https://api.deals.example/deals.json?category_name=health";
 	
 	// Volley Instantiation
 	private ArrayList<DealDetails> dealDetails;
@@ -222,6 +222,11 @@ public class RestaurantsFragment extends Fragment {
 			}
 			list.setAdapter(listAdapter);
 			list.onRestoreInstanceState(state);
+			// An earlier failed or empty load may have hidden these views.
+			circularIndeterminate.setVisibility(View.VISIBLE);
+			list.setVisibility(View.VISIBLE);
+			empty.setVisibility(View.GONE);
+			mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 			volleyRequest(getRequestUrl(URL_EAT));
 
 		}
@@ -363,7 +368,7 @@ public class RestaurantsFragment extends Fragment {
 				item.setDealType(feedObj.getString("deal_type"));
 				item.setDealID(objectId.getString("$oid"));
 				item.setShopName(feedObj.getString("shop_name"));
-				if (feedObj.getString("fine_print") != null)
+				if (!feedObj.isNull("fine_print"))
 					item.setFinePrint(feedObj.getString("fine_print"));
 				item.setShopId(feedObj.getLong("shop_id"));
 
@@ -375,28 +380,27 @@ public class RestaurantsFragment extends Fragment {
 				// adding deal details to deals array
 				dealDetails.add(item);
 			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 
-			// notify data changes to list adapter
+		// notify data changes to list adapter
+		if (mSwipeRefreshLayout.isRefreshing())
+			mSwipeRefreshLayout.setRefreshing(false);
+
+		circularIndeterminate.setVisibility(View.GONE);
+
+		if (dealDetails.size() == 0) {
+			if (mSwipeRefreshLayout.isRefreshing())
+				mSwipeRefreshLayout.setRefreshing(false);
+			mSwipeRefreshLayout.setVisibility(View.GONE);
+			list.setVisibility(View.GONE);
+			empty.setVisibility(View.VISIBLE);
+		} else {
 			if (mSwipeRefreshLayout.isRefreshing())
 				mSwipeRefreshLayout.setRefreshing(false);
 
-			circularIndeterminate.setVisibility(View.GONE);
-
-			if (dealDetails.size() == 0) {
-				if (mSwipeRefreshLayout.isRefreshing())
-					mSwipeRefreshLayout.setRefreshing(false);
-				mSwipeRefreshLayout.setVisibility(View.GONE);
-				list.setVisibility(View.GONE);
-				empty.setVisibility(View.VISIBLE);
-			} else {
-				if (mSwipeRefreshLayout.isRefreshing())
-					mSwipeRefreshLayout.setRefreshing(false);
-
-				listAdapter.notifyDataSetChanged();
-			}
-
-		} catch (JSONException e) {
-			e.printStackTrace();
+			listAdapter.notifyDataSetChanged();
 		}
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

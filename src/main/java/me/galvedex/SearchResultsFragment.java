@@ -54,9 +54,9 @@ public class SearchResultsFragment extends Fragment {
 	// Data Keys
 	String url = null;
 	private String URL_SHOP = "https://shop-host.example/shops.json";
-	private String URL_EAT = "http://api.deals.example/deals.json?category_name=eat";
-	private String URL_RETAIL ="http://api.deals.example/deals.json?category_name=shop";
-	private String URL_HEALTH="http://api.deals.example/deals.json?category_name=health";
+	private String URL_EAT = "https://api.deals.example/deals.json?category_name=eat";
+	private String URL_RETAIL ="https://api.deals.example/deals.json?category_name=shop";
+	private String URL_HEALTH="https://api.deals.example/deals.json?category_name=health";
 
 	// Volley Instantiation
 	private ArrayList<DealDetails> dealDetails;
@@ -205,7 +205,12 @@ public class SearchResultsFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			url = URL_EAT;
+			if (category.equals("shop"))
+				url = URL_RETAIL;
+			else if (category.equals("health"))
+				url = URL_HEALTH;
+			else
+				url = URL_EAT;
 
 			list.setAdapter(listAdapter);
 			volleyRequest(url + "&query=" + query + "&sort=view_count");
@@ -217,7 +222,7 @@ public class SearchResultsFragment extends Fragment {
 
 		Cache cache = AppController.getInstance().getRequestQueue().getCache();
 		Cache.Entry entry = cache.get(url);
-		if (entry != null) {
+		if (entry != null && !entry.isExpired()) {
 			// fetch the data from cache
 			try {
 				String data = new String(entry.data, "UTF-8");
@@ -272,7 +277,7 @@ public class SearchResultsFragment extends Fragment {
 				item.setDealID(objectId.getString("$oid"));
 				item.setDealType(feedObj.getString("deal_type"));
 				item.setShopName(feedObj.getString("shop_name"));
-				if (feedObj.getString("fine_print") != null)
+				if (!feedObj.isNull("fine_print"))
 					item.setFinePrint(feedObj.getString("fine_print"));
 				item.setShopId(feedObj.getLong("shop_id"));
 
@@ -283,20 +288,19 @@ public class SearchResultsFragment extends Fragment {
 				// adding deal details to deals array
 				dealDetails.add(item);
 			}
-
-			// notify data changes to list adapter
-
-			circularIndeterminate.setVisibility(View.GONE);
-
-			if (dealDetails.size() == 0) {
-				list.setVisibility(View.GONE);
-				empty.setVisibility(View.VISIBLE);
-			} else {
-				listAdapter.notifyDataSetChanged();
-			}
-
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+
+		// notify data changes to list adapter
+
+		circularIndeterminate.setVisibility(View.GONE);
+
+		if (dealDetails.size() == 0) {
+			list.setVisibility(View.GONE);
+			empty.setVisibility(View.VISIBLE);
+		} else {
+			listAdapter.notifyDataSetChanged();
 		}
 
 

@@ -90,6 +90,9 @@ public class SendGalvedexFragment extends Fragment {
             @Override
             public void onResponse(String response) {
 
+                // The screen and its dialog are gone if the user left it, e.g. by rotating.
+                if (getActivity() == null)
+                    return;
                 progress.dismiss();
 
                 Toast.makeText(getActivity(), "We'll do our best! Thanks!", 0).show();
@@ -102,6 +105,8 @@ public class SendGalvedexFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null)
+                    return;
                 Toast.makeText(getActivity(), "Something went wrong. Please check your network connection.", 0).show();
                 progress.dismiss();
             }

@@ -205,7 +205,7 @@ public class WishlistFragment extends Fragment {
                 item.setDealID(objectId.getString("$oid"));
                 item.setShopName(feedObj.getString("shop_name"));
 
-                if (feedObj.getString("fine_print") != null)
+                if (!feedObj.isNull("fine_print"))
                     item.setFinePrint(feedObj.getString("fine_print"));
 
                 item.setShopId(feedObj.getLong("shop_id"));
@@ -217,17 +217,18 @@ public class WishlistFragment extends Fragment {
                 // adding deals to deals array
                 dealDetails.add(item);
             }
-               circularIndeterminate.setVisibility(View.GONE);
-            // With no results the list is hidden so only the empty view shows.
-            if (dealDetails.size() == 0) {
-                list.setVisibility(View.GONE);
-                list.setEmptyView(empty);
-            } else {
-                listAdapter.notifyDataSetChanged();
-                list.setEmptyView(empty);
-            }
         } catch (JSONException e) {
             e.printStackTrace();
+        }
+
+        circularIndeterminate.setVisibility(View.GONE);
+        // With no results the list is hidden so only the empty view shows.
+        if (dealDetails.size() == 0) {
+            list.setVisibility(View.GONE);
+            list.setEmptyView(empty);
+        } else {
+            listAdapter.notifyDataSetChanged();
+            list.setEmptyView(empty);
         }
 
         // Set even after a parse error, so items added before it stay tappable.

@@ -11,18 +11,28 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Cache;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 import dealsapi.DealsApiServer;
+import me.galvedex.app.AppController;
 
 /**
  * Runs the app against the deals API stand-in, started for each test with galvedex.api pointing
@@ -32,6 +42,9 @@ import dealsapi.DealsApiServer;
 public abstract class AppTestCase {
 
 	protected DealsApiServer server;
+
+	/** Drives the HomeActivity that signIn opened (pause, resume, recreate). */
+	protected ActivityController<HomeActivity> homeController;
 
 	@Before
 	public void startServer() throws Exception {
@@ -69,9 +82,9 @@ public abstract class AppTestCase {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.buttonLogin).performClick();
 		Intent next = shadowOf(login).getNextStartedActivity();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		homeController = Robolectric.buildActivity(HomeActivity.class, next).setup();
 		idle();
-		return home;
+		return homeController.get();
 	}
 
 	protected static void idle() {
@@ -127,5 +140,53 @@ public abstract class AppTestCase {
 	protected static void tapRow(ListView list, int position) {
 		list.performItemClick(list.getChildAt(position), position, position);
 		idle();
+	}
+
+	protected static Cache.Entry entry(byte[] data, long serverDate) {
+		Cache.Entry entry = new Cache.Entry();
+		entry.data = data;
+		entry.serverDate = serverDate;
+		entry.ttl = entry.softTtl = System.currentTimeMillis() + 3600000;
+		return entry;
+	}
+
+	/**
+	 * Caches, as a fresh answer to each URL, The Hoppy Owl's deal (d07) without its fine print, then
+	 * a copy of it without its name.
+	 */
+	protected void cacheDealWithoutFinePrintThenOneWithoutName(String... urls) throws Exception {
+		JSONObject deal = new JSONArray(get("/deals.json?shop_type=pub&sort=view_count")).getJSONObject(0);
+		deal.remove("fine_print");
+		JSONObject nameless = new JSONObject(deal.toString());
+		nameless.remove("deal_name");
+		byte[] body = new JSONArray().put(deal).put(nameless).toString().getBytes(StandardCharsets.UTF_8);
+		Cache cache = AppController.getInstance().getRequestQueue().getCache();
+		cache.initialize();
+		for (String url : urls)
+			cache.put(url, entry(body, System.currentTimeMillis()));
+	}
+
+	/** Runs `step` while the app's requests wait unsent, then sends them and waits for their answers. */
+	protected static void holdRequests(Runnable step) throws Exception {
+		RequestQueue queue = AppController.getInstance().getRequestQueue();
+		final Set<Request<?>> held = ConcurrentHashMap.newKeySet();
+		RequestQueue.RequestEventListener track = new RequestQueue.RequestEventListener() {
+			public void onRequestEvent(Request<?> request, int event) {
+				if (event == RequestQueue.RequestEvent.REQUEST_QUEUED)
+					held.add(request);
+				else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED)
+					held.remove(request);
+			}
+		};
+		queue.addRequestEventListener(track);
+		queue.stop();
+		step.run();
+		queue.start();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return held.isEmpty();
+			}
+		});
+		queue.removeRequestEventListener(track);
 	}
 }

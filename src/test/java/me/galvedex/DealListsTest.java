@@ -33,12 +33,17 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import dealsapi.DealsApiServer;
 import me.galvedex.app.AppController;
 
 public class DealListsTest extends AppTestCase {
 
-	private static final String RESTAURANTS = "http://api.deals.example/deals.json?shop_type=restaurant";
-	private static final String CAFES = "https://api.deals.example/deals.json?shop_type=cafe";
+	private static final String API = "https://api.deals.example/deals.json?";
+	private static final String ALL = API + "category_name=eat&sort=view_count";
+	private static final String RESTAURANTS = API + "shop_type=restaurant";
+	private static final String CAFES = API + "shop_type=cafe";
+	private static final String PUBS = API + "shop_type=pub";
+	private static final String SEARCH_OWL = API + "category_name=eat&query=owl&sort=view_count";
 
 	private HomeActivity home;
 
@@ -201,6 +206,62 @@ public class DealListsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aDealWithoutFinePrintIsListedAndOneWithoutANameEndsTheList() throws Exception {
+		home = signIn();
+		cacheDealWithoutFinePrintThenOneWithoutName(ALL, RESTAURANTS, CAFES, PUBS, SEARCH_OWL);
+		home.findViewById(R.id.iVEat).performClick();
+		idle();
+		for (int tab = 0; tab < 4; tab++)
+			assertListsOnlyTheFirstDeal(tab(home, tab));
+		tab(home, 0);
+		search("owl");
+		assertListsOnlyTheFirstDeal(top(home));
+	}
+
+	private static void assertListsOnlyTheFirstDeal(Fragment fragment) throws Exception {
+		assertEquals(set("The Hoppy Owl, Malleswaram"), shops(deals(fragment, 1)));
+		assertEquals(View.GONE, fragment.getView().findViewById(R.id.progressBarCircularIndetermininate).getVisibility());
+	}
+
+	@Test
+	public void listsThatFailedToLoadLoadAgainWhenTheAppResumes() throws Exception {
+		home = signIn();
+		server.stop();
+		home.findViewById(R.id.iVEat).performClick();
+		idle();
+		Fragment cafes = tab(home, 2), pubs = tab(home, 3);
+		waitForView(cafes, R.id.emptyview);
+		waitForView(pubs, R.id.emptyview);
+
+		server = DealsApiServer.start(0);
+		System.setProperty("galvedex.api", server.address());
+		homeController.pause().resume();
+		deals(cafes, 3);
+		deals(pubs, 2);
+		assertEquals(View.GONE, cafes.getView().findViewById(R.id.emptyview).getVisibility());
+		assertEquals(View.GONE, pubs.getView().findViewById(R.id.emptyview).getVisibility());
+	}
+
+	@Test
+	public void searchKeepsItsCategoryAndRefetchesAnExpiredAnswer() throws Exception {
+		deals(openEat(0), 8);
+		home.searchSubmitted("handloom", "shop");
+		idle();
+		assertEquals(set("Loom & Thread, Basavanagudi"), shops(deals(top(home), 1)));
+		assertTrue(server.requests().contains("GET /deals.json?category_name=shop&query=handloom&sort=view_count"));
+
+		home.onBackPressed();
+		idle();
+		deals(tab(home, 0), 8);
+		Cache.Entry expired = entry(get("/deals.json?shop_type=pub&sort=view_count").getBytes(StandardCharsets.UTF_8), 0);
+		expired.ttl = expired.softTtl = 1;
+		AppController.getInstance().getRequestQueue().getCache().put(SEARCH_OWL, expired);
+		search("owl");
+		assertEquals(set("The Hoppy Owl, Malleswaram"), shops(deals(top(home), 1)));
+		assertTrue(server.requests().contains("GET /deals.json?category_name=eat&query=owl&sort=view_count"));
+	}
+
+	@Test
 	public void shopTypeListsRefetchCacheOlderThan15MinutesAndOnPullToRefresh() throws Exception {
 		home = signIn();
 		byte[] pubs = get("/deals.json?shop_type=pub&sort=view_count").getBytes(StandardCharsets.UTF_8);
@@ -228,13 +289,5 @@ public class DealListsTest extends AppTestCase {
 		list = deals(cafes, 3);
 		assertTrue(server.requests().contains("GET /deals.json?shop_type=cafe"));
 		assertEquals(set("Bean There Cafe, Church Street", "Filter House, Hebbal"), shops(list));
-	}
-
-	private static Cache.Entry entry(byte[] data, long serverDate) {
-		Cache.Entry entry = new Cache.Entry();
-		entry.data = data;
-		entry.serverDate = serverDate;
-		entry.ttl = entry.softTtl = System.currentTimeMillis() + 3600000;
-		return entry;
 	}
 }

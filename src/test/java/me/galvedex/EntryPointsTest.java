@@ -114,6 +114,14 @@ public class EntryPointsTest {
 		assertFalse(dialog.isShowing());
 		loading.stopLoading();
 		assertFalse(dialog.isShowing());
+
+		// A second start before a stop replaces the dialog, and one stop closes it.
+		loading.startLoading(activity);
+		Dialog first = ShadowDialog.getLatestDialog();
+		loading.startLoading(activity);
+		loading.stopLoading();
+		assertFalse(first.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

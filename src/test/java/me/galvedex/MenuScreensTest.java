@@ -2,6 +2,7 @@ package me.galvedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import me.galvedex.adapter.GalvedexBasketAdapter;
+import me.galvedex.app.AppController;
+import me.galvedex.data.DealDetails;
 
 /** The screens of the options menu. */
 public class MenuScreensTest extends AppTestCase {
@@ -85,8 +91,14 @@ public class MenuScreensTest extends AppTestCase {
 		assertFalse(ask.isShowing());
 		assertEquals(2, list.getAdapter().getCount());
 
-		list.getChildAt(0).findViewById(R.id.iVWishlist).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// A second heart tapped before the server has answered the OK opens nothing.
+		holdRequests(() -> {
+			list.getChildAt(0).findViewById(R.id.iVWishlist).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			list.getChildAt(1).findViewById(R.id.iVWishlist).performClick();
+			assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		});
 		waitUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("Spice Route Diner, Whitefield", text(list.getChildAt(0), R.id.storename));
 
@@ -104,6 +116,16 @@ public class MenuScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void wishlistListsADealWithoutFinePrintAndStopsAtOneWithoutAName() throws Exception {
+		cacheDealWithoutFinePrintThenOneWithoutName("https://api.shopdeals.example/wishlists.json?uid=1001&provider=Facebook");
+		Fragment wishlist = openMenu(R.id.action_wishlist);
+		ListView list = rows(wishlist, R.id.dealslist, 1);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("The Hoppy Owl, Malleswaram", text(list.getChildAt(0), R.id.storename));
+		assertEquals(View.GONE, wishlist.getView().findViewById(R.id.progressBarCircularIndetermininate).getVisibility());
+	}
+
+	@Test
 	public void basketDeletesRowsShowsEmptyAndBackBringsTheHomeToolbar() throws Exception {
 		final ListView list = openBasket();
 		View basket = top(home).getView();
@@ -112,6 +134,8 @@ public class MenuScreensTest extends AppTestCase {
 		assertEquals("Spice Route Diner, Whitefield", text(list.getChildAt(1), R.id.storename));
 		View empty = basket.findViewById(R.id.emptyview);
 		assertEquals(View.GONE, empty.getVisibility());
+		assertNotNull(AppController.getInstance().getRequestQueue().getCache()
+				.get("https://api.shopdeals.example/deals.json?basket=1001&sort=earliest"));
 
 		list.getChildAt(0).findViewById(R.id.iVBasketDelete).performClick();
 		waitUntil(() -> list.getAdapter().getCount() == 1);
@@ -148,6 +172,34 @@ public class MenuScreensTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRecycledBasketRowShowsAnUpcomingDealInItsOwnColour() throws Exception {
+		for (String deal : new String[] { "d07", "d02" })
+			send("//vouchers", "uid=1001&provider=Facebook&deal_id=" + deal);
+		openMenu(R.id.action_basket);
+		ListView list = rows(top(home), R.id.dealslist, 2);
+		TextView upcoming = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.validity);
+		TextView recycled = (TextView) list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(R.id.validity);
+		assertTrue(recycled.getText().toString().startsWith("Starts in "));
+		assertEquals(upcoming.getCurrentTextColor(), recycled.getCurrentTextColor());
+	}
+
+	@Test
+	public void deletingTwoRowsBeforeTheFirstAnswerRemovesBoth() throws Exception {
+		final ListView list = openBasket();
+		ArrayList<DealDetails> feed = new ArrayList<DealDetails>();
+		for (int i = 0; i < 2; i++)
+			feed.add((DealDetails) list.getAdapter().getItem(i));
+		final GalvedexBasketAdapter adapter = new GalvedexBasketAdapter(home, feed, new View(home));
+		holdRequests(() -> {
+			adapter.getView(0, null, list).findViewById(R.id.iVBasketDelete).performClick();
+			adapter.getView(1, null, list).findViewById(R.id.iVBasketDelete).performClick();
+		});
+		assertTrue(feed.isEmpty());
+		assertEquals(0, HomeActivity.getBasketSize());
+		assertEquals("[]", get("/deals.json?basket=1001"));
+	}
+
+	@Test
 	public void voucherShowsTheDealAndItsShop() throws Exception {
 		tapRow(openBasket(), 0);
 		final View voucher = top(home).getView();
@@ -174,6 +226,14 @@ public class MenuScreensTest extends AppTestCase {
 		assertEquals("No description.", text(other, R.id.fineprint));
 		assertEquals("22 ITPL Main Road, Whitefield, Bangalore 560066", text(other, R.id.address));
 		assertEquals("9845010002", text(other, R.id.phone));
+	}
+
+	@Test
+	public void voucherSaysSoWhenItsShopCannotBeLoaded() throws Exception {
+		ListView list = openBasket();
+		server.stop();
+		tapRow(list, 0);
+		waitUntil(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -213,6 +273,17 @@ public class MenuScreensTest extends AppTestCase {
 		assertEquals(1, feedbacks.size());
 		assertTrue(URLDecoder.decode(feedbacks.get(0), StandardCharsets.UTF_8)
 				.contains("comments=I want a galvedex from : the dosa stall by the lake"));
+	}
+
+	@Test
+	public void aFeedbackAnsweredAfterTheScreenWasRecreatedIsKept() throws Exception {
+		final View form = openMenu(R.id.action_send_galvedex).getView();
+		((EditText) form.findViewById(R.id.session_feedback_comments)).setText("the dosa stall by the lake");
+		holdRequests(() -> {
+			form.findViewById(R.id.submit_feedback_button).performClick();
+			homeController.recreate();
+		});
+		assertEquals(1, posts("/feedbacks").size());
 	}
 
 	@Test

@@ -77,6 +77,39 @@ public class PromotionsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aCodeAnsweredAfterTheUserLeftIsStillRemembered() throws Exception {
+		final PromotionsFragment promotions = openPromotions();
+		holdRequests(() -> {
+			apply(promotions, "WELCOME10");
+			home.onBackPressed();
+			idle();
+		});
+		assertTrue(HomeActivity.USER_PROMOCODES.contains("WELCOME10"));
+	}
+
+	@Test
+	public void rememberedCodesListADealWithoutFinePrintAndStopAtOneWithoutAName() throws Exception {
+		HomeActivity.USER_PROMOCODES.add("WELCOME10");
+		cacheDealWithoutFinePrintThenOneWithoutName(
+				"https://api.deals-service.example/deals.json?promo_codes=WELCOME10&uid=1001&provider=Facebook");
+		PromotionsFragment promotions = openPromotions();
+		ListView list = rows(promotions, R.id.dealslist, 1);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(View.GONE, promotions.getView().findViewById(R.id.progressBarCircularIndetermininate).getVisibility());
+	}
+
+	@Test
+	public void rememberedCodesThatCannotLoadSaySo() throws Exception {
+		HomeActivity.USER_PROMOCODES.add("WELCOME10");
+		home = signIn();
+		server.stop();
+		shadowOf(home).clickMenuItem(R.id.action_promotions);
+		idle();
+		waitForToast("Something went wrong. Please try again.");
+		assertEquals(View.GONE, top(home).getView().findViewById(R.id.progressBarCircularIndetermininate).getVisibility());
+	}
+
+	@Test
 	public void emptyUsedUnknownAndExpiredCodesEachSaySo() throws Exception {
 		HomeActivity.USER_PROMOCODES.add("WELCOME10");
 		PromotionsFragment promotions = openPromotions();
@@ -134,6 +167,18 @@ public class PromotionsTest extends AppTestCase {
 			}
 		});
 		assertEquals("Expired!", voucher.getText().toString());
+	}
+
+	@Test
+	public void anExpiredVoucherAnsweredAfterTheScreenWasRecreatedIsIgnored() throws Exception {
+		final Button voucher = openPromoDeal();
+		server.passMinutes(3000);
+		holdRequests(() -> {
+			voucher.performClick();
+			homeController.recreate();
+		});
+		assertTrue(server.requests().toString().contains("POST //vouchers"));
+		assertTrue(top(homeController.get()).getView().findViewById(R.id.buttonVoucher).isEnabled());
 	}
 
 }

@@ -120,9 +120,11 @@ public class BasketAdapter extends BaseAdapter {
 			viewHolder.time.setTextColor(Color.parseColor("#90a304"));
 		} else if (feed.get(position).getStatus()
 				.equalsIgnoreCase("upcoming")) {
-			// Upcoming deals show the text from getTimeToStart as is, without DateFormatter.
+			// Upcoming deals show the text from getTimeToStart as is, without DateFormatter, in
+			// the row's own colour, which a recycled live row has changed.
 			viewHolder.time.setText("Starts in "
 					+ feed.get(position).getTimeToStart());
+			viewHolder.time.setTextColor(c.getResources().getColor(R.color.textSecondary));
 		}
 
 		// The listener is set again on every bind so a recycled row removes its current position,

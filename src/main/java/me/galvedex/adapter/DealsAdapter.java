@@ -45,7 +45,7 @@ public class DealsAdapter extends BaseAdapter {
 	 */
 	ViewHolder viewHolder;
 	// Blocks further wishlist taps while a wishlist request is in flight
-	boolean wishlistEnabled;
+	boolean wishlistEnabled = true;
 
 	public DealsAdapter(Context context, ArrayList<DealDetails> dealDetails) {
 		c = context;
@@ -97,10 +97,6 @@ public class DealsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// The flag is reset on every bind, so any list redraw allows wishlist taps again,
-		// including a redraw while a request is pending.
-		wishlistEnabled=true;
-		
 		if (inflater == null)
 			inflater = (LayoutInflater) c
 			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -264,12 +260,10 @@ public class DealsAdapter extends BaseAdapter {
 
 			@Override
 			public Map<String, String> getParams() {
-				// The body uses deal_id from feed at this position; the dealID argument is used
-				// only by the callbacks.
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("uid", HomeActivity.getUSER_ID());
 				params.put("provider", "Facebook");
-				params.put("deal_id", feed.get(position).getDealID());
+				params.put("deal_id", dealID);
 				return params;
 			}
 		};
@@ -316,7 +310,7 @@ public class DealsAdapter extends BaseAdapter {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("uid", HomeActivity.getUSER_ID());
 				params.put("provider", "Facebook");
-				params.put("deal_id", feed.get(position).getDealID());
+				params.put("deal_id", dealID);
 				return params;
 			}
 		};

@@ -127,14 +127,14 @@ public class GalvedexBasketAdapter extends BaseAdapter {
 					+ DateFormatter.getTimeString(feed.get(position).getStartTime()));
 		}
 
-		// The listener is rebound on every bind so a recycled row targets its current position.
+		// The listener is rebound on every bind so a recycled row targets its current deal.
 		basketDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
 				// The request is sent straight away, with no dialog blocking repeat taps.
-				removeFromGalvedexBasket(position);
+				removeFromGalvedexBasket(feed.get(position));
 			}
 		});
 
@@ -148,13 +148,16 @@ public class GalvedexBasketAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	private void removeFromGalvedexBasket(final int position) {
+	private void removeFromGalvedexBasket(final DealDetails deal) {
 		StringRequest req = new StringRequest(Request.Method.POST, "https://api.deals.example/bribe_baskets/remove",
 				new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {
 						
+						// A second answer for a deal already removed (a double tap) changes nothing.
+						if (!feed.contains(deal))
+							return;
 						// Only the count changes here; HomeActivity's user basket collection is
 						// not touched.
 						HomeActivity.setBasketSize(HomeActivity.getBasketSize()-1);
@@ -164,7 +167,7 @@ public class GalvedexBasketAdapter extends BaseAdapter {
 						Activity m=(Activity) c;
 						m.invalidateOptionsMenu();
 						
-						feed.remove(position);
+						feed.remove(deal);
 						
 						if(feed.size()==0)
 							empty.setVisibility(View.VISIBLE);
@@ -182,11 +185,10 @@ public class GalvedexBasketAdapter extends BaseAdapter {
 
 			@Override
 			public Map<String, String> getParams() {
-				// Parameters are read when the request is sent, so the deal ID comes from whatever
-				// is at this position then.
+				// The deal is the one tapped, wherever the feed has moved it since.
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("user_id", HomeActivity.getUSER_ID());
-				params.put("deal_id", feed.get(position).getDealID());
+				params.put("deal_id", deal.getDealID());
 				return params;
 			}
 		};

@@ -41,7 +41,9 @@ public class WishlistAdapter extends BaseAdapter {
 	private String token;
 	ViewHolder viewHolder;
 	Toast mToast;
-	boolean wishlistEnabled;
+	// Guard against double taps: set false before a dialog or request starts, true again once
+	// it ends.
+	boolean wishlistEnabled = true;
 	ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
 	/**
@@ -86,10 +88,6 @@ public class WishlistAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(final int position, View covertView, ViewGroup parent) {
-
-		// Guard against double taps: set false before a dialog or request starts, true again once
-		// it ends.
-		wishlistEnabled = true;
 
 		if (inflater == null)
 			inflater = (LayoutInflater) context
@@ -203,14 +201,15 @@ public class WishlistAdapter extends BaseAdapter {
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				wishlistEnabled = true;
 			}
 		});
 
-		// Runs after OK, Cancel or a back press, so the guard reopens even when nothing is
-		// removed.
-		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// Cancel or a back press removes nothing, so the guard reopens; after OK it stays shut
+		// until the server has answered.
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onDismiss(DialogInterface dialog) {
+			public void onCancel(DialogInterface dialog) {
 				wishlistEnabled = true;
 			}
 		});
@@ -282,9 +281,7 @@ public class WishlistAdapter extends BaseAdapter {
 
 				params.put("uid", HomeActivity.getUSER_ID());
 				params.put("provider", "Facebook");
-				// The deal ID is read from feed at this position, not taken from the dealID
-				// argument.
-				params.put("deal_id", feed.get(position).getDealID());
+				params.put("deal_id", dealID);
 				return params;
 			}
 		};
@@ -293,6 +290,8 @@ public class WishlistAdapter extends BaseAdapter {
 	}
 
 	protected void removeFromWishlist(final int position, final String dealID) {
+		// The row tapped, wherever later changes to feed move it.
+		final DealDetails deal = feed.get(position);
 		StringRequest req = new StringRequest(Request.Method.POST,
 				"https://api.dealsapp.example/wishlists/remove",
 				new Response.Listener<String>() {
@@ -304,7 +303,7 @@ public class WishlistAdapter extends BaseAdapter {
 
 						// Order matters: drop the row from feed, then notify, so the list never
 						// draws the removed index.
-						feed.remove(position);
+						feed.remove(deal);
 						notifyDataSetChanged();
 
 						// The guard only reopens once the server has answered; the error path
@@ -337,7 +336,7 @@ public class WishlistAdapter extends BaseAdapter {
 
 				params.put("uid", HomeActivity.getUSER_ID());
 				params.put("provider", "Facebook");
-				params.put("deal_id", feed.get(position).getDealID());
+				params.put("deal_id", dealID);
 				return params;
 			}
 		};

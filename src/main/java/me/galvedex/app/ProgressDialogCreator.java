@@ -13,6 +13,8 @@ public class ProgressDialogCreator {
 	boolean progressBarIsShowing = false;
 
 	public void startLoading(Context context) {
+		// A dialog still showing is closed first, as nothing could close it once replaced.
+		stopLoading();
 		proDialog = new ProgressDialog(context);
 		progressBarIsShowing = true;
 		proDialog.setCancelable(false);

@@ -15,7 +15,8 @@ public class DealDetails implements Parcelable {
 	private String dealType;
 	private String dealID;
 	private String shopName;
-	private String finePrint;
+	/** "null" while a deal has none, as a JSON null reads: the screens show no fine print then. */
+	private String finePrint = "null";
 	private long shopId;
 	private long startTime;
 	private long endTime;

@@ -33,6 +33,11 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	/** Removes every marker. */
+	public void clear() {
+		markers.clear();
+	}
+
 	/** Moves at once: there is no animation to wait for. */
 	public void animateCamera(CameraUpdate update) {
 		if (update != null) {

@@ -37,6 +37,14 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onPause() {
+	}
+
+	/** Lets go of the map; a later getMap() makes a new one. */
+	public void onDestroy() {
+		map = null;
+	}
+
 	/** The one map of this view. */
 	public GoogleMap getMap() {
 		if (map == null) {
