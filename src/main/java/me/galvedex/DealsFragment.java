@@ -227,7 +227,7 @@ public class DealsFragment extends Fragment {
 		super.onResume();
 		// This must be set before volleyRequest, because a cache hit runs parseJsonFeed
 		// synchronously inside this method, and that reads the preferences.
-		sharedpreferences = getActivity().getSharedPreferences("DealsTutPrefs", Context.MODE_PRIVATE);
+		sharedpreferences = getActivity().getSharedPreferences(TUTORIAL_PREFERENCES, Context.MODE_PRIVATE);
 		category = getArguments().getString("category");
 		// Only these three values assign url. Each assignment restarts from a constant, so query
 		// parameters appended below do not pile up across resumes.

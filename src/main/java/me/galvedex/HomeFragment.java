@@ -109,7 +109,7 @@ public class HomeFragment extends Fragment {
 		// The preferences must be loaded before the "Tutorial" check below, and they are reloaded
 		// on every resume.
 		sharedpreferences = getActivity().getSharedPreferences(
-				"HomeTutPrefs", Context.MODE_PRIVATE);
+				TUTORIAL_PREFERENCES, Context.MODE_PRIVATE);
 		((ActionBarActivity) getActivity()).setTitle("Home");
 		// A single Toast is reused, so later taps replace its text instead of queueing more
 		// toasts, and the "eat" tile can cancel it.

@@ -95,7 +95,7 @@ public class SendGalvedexFragment extends Fragment {
                     return;
                 progress.dismiss();
 
-                Toast.makeText(getActivity(), "We'll do our best! Thanks!", 0).show();
+                Toast.makeText(getActivity(), "We'll do our best! Thanks!", Toast.LENGTH_SHORT).show();
                 // The screen is left only after a successful post. On error the user stays here
                 // with their text intact.
                 getActivity().onBackPressed();
@@ -107,7 +107,7 @@ public class SendGalvedexFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 if (getActivity() == null)
                     return;
-                Toast.makeText(getActivity(), "Something went wrong. Please check your network connection.", 0).show();
+                Toast.makeText(getActivity(), "Something went wrong. Please check your network connection.", Toast.LENGTH_SHORT).show();
                 progress.dismiss();
             }
         }) {
