@@ -1,6 +1,5 @@
 package me.galvedex;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -358,8 +357,7 @@ public class GalvedexFragment extends Fragment{
 
             HomeActivity.setBasketSize(HomeActivity.getBasketSize() + 1);
             HomeActivity.getUSER_BASKET().add(deal.getDealID());
-            Activity activity = getActivity();
-            activity.invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             if (getActivity()!=null)
                 getActivity().onBackPressed();
 

@@ -125,7 +125,7 @@ public class GalvedexVoucherFragment extends Fragment{
 
         storename.setText(deal.getShopName() + ", "+ deal.getLocality());
         SimpleDateFormat sdf2 = new SimpleDateFormat("MMM d, HH:mm");
-        sdf2.setTimeZone((TimeZone.getTimeZone("IST")));
+        sdf2.setTimeZone(TimeZone.getTimeZone("IST"));
 
         sdf2.format(new Date(deal.getStartTime()));
         sdf2.format(new Date(deal.getEndTime()));

@@ -183,9 +183,8 @@ public class HomeFragment extends Fragment {
 		Toast.makeText(getActivity(), jsonArray.length() + "", 1000).show();
 
 		setupUi();
-        Activity activity = getActivity();
         // The options menu is rebuilt so that it can show the new basket state.
-        activity.invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 	}
 
 	private void setupUi() {

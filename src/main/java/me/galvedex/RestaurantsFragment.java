@@ -212,10 +212,8 @@ public class RestaurantsFragment extends Fragment {
 
 		HomeActivity.GalvedexBasket = false;
 		if (list.getCount() == 0) {
-			String status1 = null;
 			if (getArguments().getString("status") != null) {
-				status1 = getArguments().getString("status");
-				this.status = status1;
+				this.status = getArguments().getString("status");
 			}
 			if (list != null) {
 				state = list.onSaveInstanceState();

@@ -191,10 +191,8 @@ public class SearchResultsFragment extends Fragment {
 
 		 list.setSelectionFromTop(index, top); 
 		if (list.getCount() == 0) {
-			String status1 = null;
 			if (getArguments().getString("status") != null) {
-				status1 = getArguments().getString("status");
-				this.status = status1;
+				this.status = getArguments().getString("status");
 			}
 			category = getArguments().getString("category");
 

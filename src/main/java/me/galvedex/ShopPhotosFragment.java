@@ -1,7 +1,6 @@
 package me.galvedex;
 
 import android.app.ActionBar;
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
@@ -252,8 +251,7 @@ public class ShopPhotosFragment extends Fragment {
             progress.dismiss();
             HomeActivity.setBasketSize(HomeActivity.getBasketSize() + 1);
             HomeActivity.getUSER_BASKET().add(deal.getDealID());
-            Activity activity = getActivity();
-            activity.invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
             getActivity().onBackPressed();
         }
     }
