@@ -59,7 +59,7 @@ public class CafesFragment extends Fragment {
 
     public interface OnSearchSubmittedListener {
 
-        public void searchSubmitted(String query, String Category);
+        public void searchSubmitted(String query, String category);
     }
 
     public static final String TUTORIAL_PREFERENCES = "DealsTutPrefs";
@@ -198,7 +198,7 @@ public class CafesFragment extends Fragment {
 
         if (isNearMeChecked) {
 
-            Location location = HomeActivity.getmCurrentLocation();
+            Location location = HomeActivity.getCurrentLocation();
             if (location != null) {
                 double longitude = location.getLongitude();
                 double latitude = location.getLatitude();

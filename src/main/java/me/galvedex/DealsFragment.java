@@ -266,7 +266,7 @@ public class DealsFragment extends Fragment {
 				url += "&status=live";
 
 			if (HomeActivity.isNearMeChecked()) {
-				Location location = HomeActivity.getmCurrentLocation();
+				Location location = HomeActivity.getCurrentLocation();
 				if (location != null) {
 					double latitude = location.getLatitude();
 					double longitude = location.getLongitude();

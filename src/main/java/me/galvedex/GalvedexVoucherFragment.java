@@ -124,11 +124,11 @@ public class GalvedexVoucherFragment extends Fragment{
         phone.setVisibility(View.GONE);
 
         storename.setText(deal.getShopName() + ", "+ deal.getLocality());
-        SimpleDateFormat sdf2 = new SimpleDateFormat("MMM d, HH:mm");
-        sdf2.setTimeZone(TimeZone.getTimeZone("IST"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, HH:mm");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("IST"));
 
-        sdf2.format(new Date(deal.getStartTime()));
-        sdf2.format(new Date(deal.getEndTime()));
+        dateFormat.format(new Date(deal.getStartTime()));
+        dateFormat.format(new Date(deal.getEndTime()));
         if (deal.getStatus().equalsIgnoreCase("live")) {
             time.setText("Ends in " + DateFormatter.getTimeString(deal.getEndTime()));
                 time.setTextColor(Color.parseColor("#90a304"));

@@ -112,7 +112,7 @@ public class HomeActivity extends ActionBarActivity implements
 	/**
 	 * The last known location of any enabled provider, or null when none has a fix.
 	 */
-	public static Location getmCurrentLocation() {
+	public static Location getCurrentLocation() {
 		LocationManager manager = (LocationManager) AppController.getInstance()
 				.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : manager.getProviders(true)) {

@@ -63,7 +63,7 @@ public class LocationFragment extends SupportMapFragment {
 
 		// Retrieve the deal data based on the data sent from previous
 		// fragment/activity
-		dealDetails = (me.galvedex.data.DealDetails) getArguments()
+		dealDetails = getArguments()
 				.getParcelable("Deal");
 
 		// initializeMap reads the coordinates from shopDetails, so this must be assigned before
@@ -224,10 +224,10 @@ public class LocationFragment extends SupportMapFragment {
 
 		// adding marker, in place of the one an earlier run added
 		googleMap.clear();
-		Marker blLocationMarker = googleMap.addMarker(marker);
+		Marker locationMarker = googleMap.addMarker(marker);
 
 		// Showing InfoWindow
-		blLocationMarker.showInfoWindow();
+		locationMarker.showInfoWindow();
 
 		CameraPosition cameraPosition = new CameraPosition.Builder()
 				.target(new LatLng(latitude, longitude)).zoom(11).build();

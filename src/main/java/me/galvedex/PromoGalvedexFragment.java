@@ -66,7 +66,7 @@ public class PromoGalvedexFragment extends Fragment {
 
 		// Retrieve the deal data based on the data sent from previous
 		// fragment/activity
-		deal = (me.galvedex.data.DealDetails) getArguments().getParcelable("Deal");
+		deal = getArguments().getParcelable("Deal");
 	}
 
 	@Override

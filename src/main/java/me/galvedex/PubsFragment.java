@@ -301,7 +301,7 @@ public class PubsFragment extends Fragment {
 		if (isLiveChecked)
 			url = url + "&status=live";
 		if (isNearMeChecked) {
-			Location location = HomeActivity.getmCurrentLocation();
+			Location location = HomeActivity.getCurrentLocation();
 			// With no known location the near-me filter is silently left out of the URL.
 			if (location != null) {
 				double latitude = location.getLatitude();

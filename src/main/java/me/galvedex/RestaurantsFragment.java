@@ -284,7 +284,7 @@ public class RestaurantsFragment extends Fragment {
 		}
 
 		if (isNearMeChecked) {
-			Location location = HomeActivity.getmCurrentLocation();
+			Location location = HomeActivity.getCurrentLocation();
 			if (location != null) {
 				double lat = location.getLatitude();
 				double lng = location.getLongitude();

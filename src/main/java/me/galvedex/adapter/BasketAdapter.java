@@ -49,10 +49,10 @@ public class BasketAdapter extends BaseAdapter {
 	}
 	
 	public BasketAdapter(Context baseContext,
-			ArrayList<me.galvedex.DealDetails> dealList, String status2) {
+			ArrayList<me.galvedex.DealDetails> dealList, String status) {
 		c = baseContext;
 		list = dealList;
-		status = status2;
+		this.status = status;
 	}
 
 

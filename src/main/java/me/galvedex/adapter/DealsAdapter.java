@@ -57,10 +57,10 @@ public class DealsAdapter extends BaseAdapter {
 	}
 
 	public DealsAdapter(Context baseContext,
-			ArrayList<me.galvedex.DealDetails> dealList, String status2) {
+			ArrayList<me.galvedex.DealDetails> dealList, String status) {
 		c = baseContext;
 		list = dealList;
-		status = status2;
+		this.status = status;
 	}
 
 

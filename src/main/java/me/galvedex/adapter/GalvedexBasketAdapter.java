@@ -51,10 +51,10 @@ public class GalvedexBasketAdapter extends BaseAdapter {
 	}
 	
 	public GalvedexBasketAdapter(Context baseContext,
-			ArrayList<me.galvedex.DealDetails> dealList, String status2) {
+			ArrayList<me.galvedex.DealDetails> dealList, String status) {
 		c = baseContext;
 		list = dealList;
-		status = status2;
+		this.status = status;
 	}
 
 

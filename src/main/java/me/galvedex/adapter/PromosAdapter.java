@@ -40,10 +40,10 @@ public class PromosAdapter extends BaseAdapter {
 	}
 
 	public PromosAdapter(Context baseContext,
-			ArrayList<me.galvedex.DealDetails> dealList, String status2) {
+			ArrayList<me.galvedex.DealDetails> dealList, String status) {
 		c = baseContext;
 		list = dealList;
-		status = status2;
+		this.status = status;
 	}
 
 

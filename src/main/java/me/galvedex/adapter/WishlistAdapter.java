@@ -47,8 +47,7 @@ public class WishlistAdapter extends BaseAdapter {
 	ImageLoader imageLoader = AppController.getInstance().getImageLoader();
 
 	/**
-	 * Only the constructor below sets feed, mToast and the click handlers' state; the adapter
-	 * reads all three.
+	 * Only the constructor below sets feed and mToast; the adapter reads both.
 	 */
 	public WishlistAdapter(Context baseContext,
 			ArrayList<me.galvedex.DealDetails> list, String status) {
@@ -87,7 +86,7 @@ public class WishlistAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View covertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		if (inflater == null)
 			inflater = (LayoutInflater) context
@@ -98,24 +97,24 @@ public class WishlistAdapter extends BaseAdapter {
 
 		// Rows are recycled; the holder stored as the view's tag saves repeating the findViewById
 		// lookups.
-		if (covertView == null) {
+		if (convertView == null) {
 
-			covertView = inflater.inflate(R.layout.dealsrow, null);
+			convertView = inflater.inflate(R.layout.dealsrow, null);
 			viewHolder = new ViewHolder();
-			viewHolder.storeName = (TextView) covertView
+			viewHolder.storeName = (TextView) convertView
 					.findViewById(R.id.storename);
-			viewHolder.dealDescription = (TextView) covertView
+			viewHolder.dealDescription = (TextView) convertView
 					.findViewById(R.id.dealdescription);
-			viewHolder.time = (TextView) covertView.findViewById(R.id.time);
-			viewHolder.dealImage = (NetworkImageView) covertView
+			viewHolder.time = (TextView) convertView.findViewById(R.id.time);
+			viewHolder.dealImage = (NetworkImageView) convertView
 					.findViewById(R.id.dealimage);
-			viewHolder.wishlist = (ImageView) covertView
+			viewHolder.wishlist = (ImageView) convertView
 					.findViewById(R.id.iVWishlist);
-			viewHolder.exclusive = (ImageView) covertView
+			viewHolder.exclusive = (ImageView) convertView
 					.findViewById(R.id.iVExclusive);
-			covertView.setTag(viewHolder);
+			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (ViewHolder) covertView.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		viewHolder.dealImage.setImageUrl(feed.get(position).getImageurl(),
@@ -188,7 +187,7 @@ public class WishlistAdapter extends BaseAdapter {
 		viewHolder.time.setCompoundDrawablesWithIntrinsicBounds(
 				R.drawable.ic_time, 0, 0, 0);
 		viewHolder.dealDescription.setText(feed.get(position).getDescription());
-		return covertView;
+		return convertView;
 	}
 
 	protected void showConfirmDialog(final int position) {
