@@ -195,8 +195,8 @@ public class PromoGalvedexFragment extends Fragment {
 				// The screen and its dialog are gone if the user left it, e.g. by rotating.
 				if (getActivity() == null)
 					return;
-				voucher.setText(response.toString());
-				voucher.setTextColor(Color.parseColor("#FFFFFF"));
+				voucher.setText(response);
+				voucher.setTextColor(Color.WHITE);
 				voucher.setEnabled(false);
 				if (progress.isShowing())
 					progress.dismiss();
@@ -216,7 +216,7 @@ public class PromoGalvedexFragment extends Fragment {
 						Toast.makeText(getActivity(), "Promo code expired.",
 								1000).show();
 						voucher.setText("Expired!");
-						voucher.setTextColor(Color.parseColor("#FFFFFF"));
+						voucher.setTextColor(Color.WHITE);
 						voucher.setEnabled(false);
 						if (progress.isShowing())
 							progress.dismiss();

@@ -162,8 +162,7 @@ public class BasketAdapter extends BaseAdapter {
 						HomeActivity.setBasketSize(HomeActivity.getBasketSize()-1);
 						HomeActivity.getUSER_BASKET().remove(feed.get(position).getDealID());
 						
-						Activity m=(Activity) c;
-						m.invalidateOptionsMenu();
+						((Activity) c).invalidateOptionsMenu();
 						
 						// Removal is by index. The empty view is shown once the last row is gone.
 						feed.remove(position);

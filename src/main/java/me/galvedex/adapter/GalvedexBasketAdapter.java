@@ -164,8 +164,7 @@ public class GalvedexBasketAdapter extends BaseAdapter {
 						
 						// The cast requires the context given to the constructor to be an
 						// Activity.
-						Activity m=(Activity) c;
-						m.invalidateOptionsMenu();
+						((Activity) c).invalidateOptionsMenu();
 						
 						feed.remove(deal);
 						
