@@ -68,7 +68,7 @@ public class LocationFragment extends SupportMapFragment {
 
 		// initializeMap reads the coordinates from shopDetails, so this must be assigned before
 		// that call.
-		shopDetails = (ShopDetails) getArguments().getParcelable("Shop");
+		shopDetails = getArguments().getParcelable("Shop");
 
 		initializeMap();
 	}
